@@ -1,0 +1,2 @@
+# Starts the stand-in Target bot (see Target.java).
+exec java Target.java
