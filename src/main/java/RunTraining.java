@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -70,6 +72,7 @@ public class RunTraining {
 
             Object sub = new Object();
             int[] prevTotal = {0};  // cumulative score from last round (for delta)
+            Map<String, Integer> prevTotals = new HashMap<>();  // the same for the other bots
 
             try (BattleHandle handle = runner.startBattleAsync(setup, entries)) {
 
@@ -80,17 +83,22 @@ public class RunTraining {
                     int total    = 0;
                     boolean win  = false;
                     boolean ppoBotFound = false;
+                    int best = Integer.MIN_VALUE;  // best round score of the other bots
                     for (Results res : r.getResults()) {
                         if (res.getName().equals("PPO_Bot")) {
                             ppoBotFound = true;
                             total = res.getTotalScore();
-                            win   = (res.getRank() == 1);
+                        } else {
+                            best = Math.max(best, res.getTotalScore() - prevTotals.getOrDefault(res.getName(), 0));
+                            prevTotals.put(res.getName(), res.getTotalScore());
                         }
                     }
                     // total is the cumulative score, so the round score is its difference. For
                     // example, 120 after the last round and 150 now gives 30.
                     int score = total - prevTotal[0];
                     prevTotal[0] = total;
+                    // The rank is over the cumulative scores, so the round is won by the best round score.
+                    win = score > best;
 
                     // Counter staleness check — process dead or frozen
                     long counter = readCounter(counterPath);

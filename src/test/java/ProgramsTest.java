@@ -97,6 +97,38 @@ class ProgramsTest {
         assertTrue(r.out().endsWith("Counter check passed: 3 == expected 3\n"), r.out());
     }
 
+    /** A bot that stands still and, in the listed rounds, turns its radar onto the bot it scanned and fires. */
+    Path shooter(String name, String rounds) throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve(name + "Shooter"));
+        Files.writeString(dir.resolve(name + "Shooter.json"), "{\"name\": \"" + name + "\"}");
+        Files.writeString(dir.resolve(name + "Shooter.sh"), """
+                exec awk -W interactive -v rounds=' %s ' '$1 == "round-ended" { r++; x = ""; c = "weights/round_counter.txt"
+                    if ((getline n < c) > 0) { close(c); print n + 1 > c; close(c) }; next }
+                NF > 6 { x = $7; y = $8 }
+                { d = 45; p = 0
+                  if (x != "" && index(rounds, " " r + 1 " ")) {
+                      d = (atan2(y - $3, x - $2) * 45 / atan2(1, 1) - $6) %% 360
+                      d = (d + 540) %% 360 - 180
+                      if (d > 45 || d < -45) d = 45; else p = 3 }
+                  print 0, 0, d, p; fflush() }'
+                """.formatted(rounds));
+        return dir;
+    }
+
+    @Test
+    void runTrainingLogsAWinOnlyForARoundThatPpoBotOutscores() throws Exception {
+        Path bot = shooter("PPO_Bot", "1 2"), log = tmp.resolve("training.jsonl");
+        Files.createDirectories(bot.resolve("weights"));
+        Files.writeString(bot.resolve("weights/round_counter.txt"), "0");
+        shooter("Target", "3");
+        Run r = run(Map.of("PPO_BOT_DIR", bot.toString(), "SAMPLE_BOTS_DIR", tmp.toString(),
+                "PPOB_LOG_FILE", log.toString()), "RunTraining", "TargetShooter", "3");
+        assertEquals(0, r.exitCode(), r.err());
+        List<String> lines = Files.readAllLines(log);
+        assertTrue(lines.get(1).contains("\"score\":158,\"total_score\":316,\"win\":true"), lines.get(1));
+        assertTrue(lines.get(2).contains("\"score\":0,\"total_score\":316,\"win\":false"), lines.get(2));
+    }
+
     @Test
     void runTrainingAbortsWithoutPpoBotOrWithABlankVariable() throws Exception {
         Run missing = run(Map.of("PPO_BOT_DIR", BOTS.resolve("Target").toString(), "SAMPLE_BOTS_DIR", BOTS.toString(),
