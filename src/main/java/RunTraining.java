@@ -81,7 +81,6 @@ public class RunTraining {
                     int roundNum = r.getRoundNumber();
                     int ticks    = r.getTurnNumber();
                     int total    = 0;
-                    boolean win  = false;
                     boolean ppoBotFound = false;
                     int best = Integer.MIN_VALUE;  // best round score of the other bots
                     for (Results res : r.getResults()) {
@@ -98,7 +97,7 @@ public class RunTraining {
                     int score = total - prevTotal[0];
                     prevTotal[0] = total;
                     // The rank is over the cumulative scores, so the round is won by the best round score.
-                    win = score > best;
+                    boolean win = score > best;
 
                     // Counter staleness check — process dead or frozen
                     long counter = readCounter(counterPath);
